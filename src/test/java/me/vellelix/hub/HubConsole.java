@@ -130,14 +130,7 @@ public class HubConsole {
                 }
                 break;
             case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg))); break;
-            case "page":
-                shadowOf(webView).pushEntryToHistory(arg);
-                client.onPageStarted(webView, arg, null);
-                chrome.onProgressChanged(webView, 40);
-                client.onPageCommitVisible(webView, arg);
-                chrome.onProgressChanged(webView, 100);
-                client.onPageFinished(webView, arg);
-                break;
+            case "page": page(webView, arg); break;
             case "error":
                 client.onPageStarted(webView, webView.getUrl(), null);
                 client.onReceivedError(webView, null, null);
@@ -168,6 +161,18 @@ public class HubConsole {
             default: System.out.println("! commands: tap, type, back, wait, page, error, fullscreen, exit-fullscreen,"
                     + " upload, pick, picker on|off, biometric on|off, finger, shot");
         }
+    }
+
+    /** The web engine loads a page as a link would: its events, and the progress up to 100. */
+    static void page(WebView webView, String url) {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        shadowOf(webView).pushEntryToHistory(url);
+        client.onPageStarted(webView, url, null);
+        chrome.onProgressChanged(webView, 40);
+        client.onPageCommitVisible(webView, url);
+        chrome.onProgressChanged(webView, 100);
+        client.onPageFinished(webView, url);
     }
 
     /** Draws the window, and an open dialog centred over it, as the device's screen would. */

@@ -119,13 +119,8 @@ public class MainActivityTest {
         }
     }
 
-    /** The web engine loads a page as a link would. */
     private void page(String url) {
-        shadowOf(webView).pushEntryToHistory(url);
-        client.onPageStarted(webView, url, null);
-        client.onPageCommitVisible(webView, url);
-        chrome.onProgressChanged(webView, 100);
-        client.onPageFinished(webView, url);
+        HubConsole.page(webView, url);
     }
 
     private static <T extends View> List<T> views(View root, Class<T> type) {
