@@ -3,6 +3,7 @@ package me.vellelix.hub;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
@@ -227,7 +228,7 @@ public class HubConsole {
             result.setClipData(clip);
         }
         shadowOf(activity).receiveResult(started.intent,
-                result == null ? android.app.Activity.RESULT_CANCELED : android.app.Activity.RESULT_OK, result);
+                result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
     }
 
     private Dialog openDialog() {
@@ -264,15 +265,20 @@ public class HubConsole {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The four PIN dots as shown: '*' filled, '_' empty. */
+    static String pinDots(Activity activity) {
+        Drawable.ConstantState filled = ContextCompat.getDrawable(activity, R.drawable.pin_dot_filled_bg).getConstantState();
+        StringBuilder dots = new StringBuilder();
+        for (int id : new int[] {R.id.dot1, R.id.dot2, R.id.dot3, R.id.dot4}) {
+            dots.append(filled.equals(activity.findViewById(id).getBackground().getConstantState()) ? '*' : '_');
+        }
+        return dots.toString();
+    }
+
     private void print() {
         StringBuilder s = new StringBuilder();
         if (activity.findViewById(R.id.lockOverlay).isShown()) {
-            Drawable.ConstantState filled = ContextCompat.getDrawable(activity, R.drawable.pin_dot_filled_bg).getConstantState();
-            s.append("LOCK      PIN ");
-            for (int id : new int[] {R.id.dot1, R.id.dot2, R.id.dot3, R.id.dot4}) {
-                s.append(filled.equals(activity.findViewById(id).getBackground().getConstantState()) ? '*' : '_');
-            }
-            s.append("  error: \"").append(text(R.id.txtLockError)).append("\"\n");
+            s.append("LOCK      PIN ").append(pinDots(activity)).append("  error: \"").append(text(R.id.txtLockError)).append("\"\n");
         }
         s.append("TOP       ").append(text(R.id.txtCurrentService)).append(" | ").append(text(R.id.txtCurrentUrl)).append('\n');
         String script = shadowOf(webView).getLastEvaluatedJavascript();

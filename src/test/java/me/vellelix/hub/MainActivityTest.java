@@ -34,7 +34,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.time.Duration;
@@ -101,12 +100,7 @@ public class MainActivityTest {
     }
 
     private int filledDots() {
-        Object filled = ContextCompat.getDrawable(activity, R.drawable.pin_dot_filled_bg).getConstantState();
-        int count = 0;
-        for (int id : new int[] {R.id.dot1, R.id.dot2, R.id.dot3, R.id.dot4}) {
-            if (filled.equals(activity.findViewById(id).getBackground().getConstantState())) count++;
-        }
-        return count;
+        return HubConsole.pinDots(activity).replace("_", "").length();
     }
 
     /** The drawer slides over frames that the screen draws. */
