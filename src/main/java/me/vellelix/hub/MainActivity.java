@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
         settings.setSavePassword(true);
         settings.setMediaPlaybackRequiresUserGesture(false); // allow auto-play
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);

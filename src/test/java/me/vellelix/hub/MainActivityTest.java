@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -365,6 +366,7 @@ public class MainActivityTest {
         enter("2026");
         page("https://vault.vale.example/#/login");
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().endsWith("})(\"ops\", \"p\\\"w\", \"ops@vale.example\");"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
     }
 
     @Test
