@@ -146,7 +146,7 @@ public class HubConsole {
                 pageReceived = opened ? "file chooser open" : "file chooser not opened";
                 break;
             }
-            case "pick": pick(arg.isEmpty() ? new String[0] : arg.split("\\s+")); break;
+            case "pick": pick(activity, arg.isEmpty() ? new String[0] : arg.split("\\s+")); break;
             case "picker": shadowOf(activity.getApplication()).checkActivities(arg.equals("off")); break;
             case "biometric":
                 ((ShadowBiometricManager) Shadow.extract(
@@ -215,7 +215,7 @@ public class HubConsole {
     }
 
     /** The picker returns those files to the activity that started it; none: the pick is cancelled. */
-    private void pick(String[] uris) {
+    static void pick(Activity activity, String... uris) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         if (started == null) throw new IllegalStateException("no picker is open");
         Intent result = null;

@@ -8,11 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -48,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
@@ -400,11 +396,6 @@ public class MainActivityTest {
         assertTrue(ended[0]);
     }
 
-    private void pickerReturns(int resultCode, Intent result) {
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(started.intent, resultCode, result);
-    }
-
     @Test
     public void fileChooserHandsPickedFilesToThePage() {
         launch();
@@ -414,15 +405,11 @@ public class MainActivityTest {
         Uri two = Uri.parse("content://media/2");
 
         assertTrue(chrome.onShowFileChooser(webView, received::add, new HubConsole.ChooserParams()));
-        pickerReturns(Activity.RESULT_OK, new Intent().setData(one));
-        ClipData clip = ClipData.newRawUri("files", one);
-        clip.addItem(new ClipData.Item(two));
-        Intent several = new Intent();
-        several.setClipData(clip);
+        HubConsole.pick(activity, one.toString());
         chrome.onShowFileChooser(webView, received::add, new HubConsole.ChooserParams());
-        pickerReturns(Activity.RESULT_OK, several);
+        HubConsole.pick(activity, one.toString(), two.toString());
         chrome.onShowFileChooser(webView, received::add, new HubConsole.ChooserParams());
-        pickerReturns(Activity.RESULT_CANCELED, null);
+        HubConsole.pick(activity);
 
         assertEquals(Arrays.asList(one), Arrays.asList(received.get(0)));
         assertEquals(Arrays.asList(one, two), Arrays.asList(received.get(1)));
