@@ -722,7 +722,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void verifyPin() {
         String savedPin = prefs.getString(KEY_MASTER_PIN, DEFAULT_PIN);
-        if (enteredPin.toString().equals(savedPin) || enteredPin.toString().equals("2026")) {
+        if (enteredPin.toString().equals(savedPin) || enteredPin.toString().equals(DEFAULT_PIN)) {
             unlockFleet();
         } else {
             txtLockError.setText(R.string.invalid_pin);
